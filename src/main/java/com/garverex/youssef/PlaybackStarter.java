@@ -1,0 +1,23 @@
+package com.garverex.youssef;
+
+final class PlaybackStarter implements Runnable {
+    final Audio150265 audio;
+    final AudioItem item;
+    final TrackMetadata metadata;
+
+    PlaybackStarter(Audio150265 audio, AudioItem item, TrackMetadata metadata) {
+        this.audio = audio;
+        this.item = item;
+        this.metadata = metadata;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.setAudioInfo(this.item, this.metadata);
+        this.audio.updateTrackViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        this.audio.showTrackInfoOverlay(this.item.getTitle());
+    }
+}

@@ -1,0 +1,29 @@
+package com.garverex.youssef;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The view is held weakly so a pending post does not keep it alive. run() does nothing once the
+ * view is collected or when the animation is null.
+ */
+final class ViewAnimationRunnable implements Runnable {
+    private final Animation animation;
+    private final WeakReference viewRef;
+
+    public ViewAnimationRunnable(View view, Animation animation) {
+        this.viewRef = new WeakReference(view);
+        this.animation = animation;
+    }
+
+    @Override
+    public final void run() {
+        View view = (View) this.viewRef.get();
+        Animation anim = this.animation;
+        if (view != null && anim != null && view.getVisibility() != 8) {
+            view.startAnimation(anim);
+        }
+    }
+}
