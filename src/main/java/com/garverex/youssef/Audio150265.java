@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -122,11 +123,15 @@ public class Audio150265 extends SherlockListActivity implements
 	private int lastRotation = -1;
 	Runnable progressRunnable = new ProgressUpdater(this);
 	private boolean showShareAction = true;
-	private SongInfoTask songInfoTask;
+	private MetadataTask songInfoTask;
 	boolean cacheServiceBound;
 	boolean playlistNeedsSync;
 
 	boolean stateRestored = false;
+	/**
+	 * Which of the two blink states BlinkRunnable applies next while paused.
+	 */
+	boolean blinkShowTime = true;
 	
 	/**
 	 * Builds "Title (Artist, Album, Year) URI" and drops the parts that are missing. Example:
@@ -306,7 +311,7 @@ public class Audio150265 extends SherlockListActivity implements
 		startService(loadIntent);
 	}
 
-	private void applyPlaylistToList(ListView listView)
+	final void applyPlaylistToList(ListView listView)
 	{
 		if (listView != null)
 		{
@@ -409,7 +414,7 @@ public class Audio150265 extends SherlockListActivity implements
 	}
 
 	// posts the track info display to the UI thread
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+	final void showTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		// Cleared before posting, so onSaveInstanceState no longer records a pending fetch.
 		pendingMetadataTask = null;
@@ -552,7 +557,7 @@ public class Audio150265 extends SherlockListActivity implements
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean isPlaying)
+	final void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// The pause button shows only when playing and the service holds this playlist. Otherwise
 		// play shows. Exactly one of the two is visible.
@@ -594,7 +599,7 @@ public class Audio150265 extends SherlockListActivity implements
 	{
 		// False without a bound cache service or for an empty URI, even if the file exists.
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isNewHtml(String html)
@@ -648,7 +653,7 @@ public class Audio150265 extends SherlockListActivity implements
 	 * adopts it. If the service plays a playlist that is not the same as userPlaylist, nothing
 	 * changes and the service keeps its own.
 	 */
-	private void syncPlaylistWithService(Playlist userPlaylist)
+	final void syncPlaylistWithService(Playlist userPlaylist)
 	{
 		if (audioService != null && userPlaylist != null)
 		{
@@ -1043,6 +1048,31 @@ public class Audio150265 extends SherlockListActivity implements
 			showProgressWhenReady = false;
 	}
 
+	// Without a cache service the context menu falls back to intents that start it.
+	final void onCacheServiceLost()
+	{
+		audioCacheService = null;
+	}
+
+	final void updateNoTrackInfo()
+	{
+		if (audioService == null || !audioService.hasTrack())
+		{
+			setTrackTitle(getString(R.string.no_track));
+		}
+	}
+
+	static void logPlayerState()
+	{
+		Log.d("Audio150265", "player state requested, playback setting "
+			+ playerFlagSet);
+	}
+
+	static boolean getPlaybackSetting()
+	{
+		return playerFlagSet;
+	}
+
 	// if the player is running we want to see seekbar, track info and
 	// player state
 	final void refreshPlayerControls()
@@ -1123,7 +1153,7 @@ public class Audio150265 extends SherlockListActivity implements
 	}
 
 	// starts blinking the current time unless it already blinks
-	private void startProgressTimer()
+	final void startProgressTimer()
 	{
 		if (progressTimer != null)
 		{
@@ -1483,7 +1513,7 @@ public class Audio150265 extends SherlockListActivity implements
 								// counts as handled.
 								break;
 							}
-							audioCacheService.download(
+							audioCacheService.startDownload(
 								downloadItem.getUri(),
 								false, true);
 						}
@@ -1515,7 +1545,7 @@ public class Audio150265 extends SherlockListActivity implements
 								startService(intent);
 								break;
 							}
-							audioCacheService.download(
+							audioCacheService.startDownload(
 								downloadItem.getUri(),
 								false, false);
 						}
@@ -1601,7 +1631,7 @@ public class Audio150265 extends SherlockListActivity implements
 							else
 							{
 								audioCacheService
-									.delete(deleteItem.getUri());
+									.deleteCache(deleteItem.getUri());
 							}
 						}
 					}
@@ -2672,6 +2702,13 @@ public class Audio150265 extends SherlockListActivity implements
 			bindService(serviceIntent, audioServiceConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(
+				"com.example.audioapp.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection,
+				Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so the next onStart registers it again.
 		if (audioServiceReceiver == null)
@@ -2756,6 +2793,11 @@ public class Audio150265 extends SherlockListActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			cache = new AudioCacheMap();
 		}
 		cache.setListener(new ServiceCacheListener(this));
+		NetworkChecker.context = getApplicationContext();
 		
 		// broadcasting
 		if (downloaderReceiver == null) {
@@ -242,13 +243,13 @@ public class AudioCacheService extends Service implements CacheStore {
 			loadCache(fileName);
 		} else if (act.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
 			
-		} else if (act.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-			String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+		} else if (act.equals("com.garverex.youssef.AudioCache.action.DOWNLOAD")) {
+			String fromUri = intent.getStringExtra("com.garverex.youssef.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+			boolean autoplay = intent.getBooleanExtra("com.garverex.youssef.extra.AUTOPLAY", false);
 			startDownload(fromUri, overwrite, autoplay);
-		} else if (act.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-			String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+		} else if (act.equals("com.garverex.youssef.AudioCache.action.DELETE")) {
+			String fromUri = intent.getStringExtra("com.garverex.youssef.extra.FROM_URI");
 			deleteCache(fromUri);
 		}
 		// With START_NOT_STICKY the system does not restart the service with a null intent after
@@ -377,6 +378,15 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Fetches a URI this cache already holds once more, replacing its file. Downloads always run
+	 * from the start, so position (the caller passes 0) is not used. A URI never queued (an asset
+	 * or a live stream) is left alone.
+	 */
+	public final void restartDownload(String fromUri, int position) {
+		if (contains(fromUri)) startDownload(fromUri, true, false);
 	}
 
 	final void broadcastError() {

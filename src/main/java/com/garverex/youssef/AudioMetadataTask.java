@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads tag metadata from an asset on a background thread. The result is delivered on the main
  * thread unless the task was cancelled.
  */
-public final class AudioMetadataTask extends AsyncTask implements MetadataCallback {
+public final class AudioMetadataTask extends AsyncTask implements MetadataTask {
     private MetadataListener metadataListener;
 
     public AudioMetadataTask(MetadataListener listener) {

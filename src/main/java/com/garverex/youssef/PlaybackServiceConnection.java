@@ -18,8 +18,9 @@ final class PlaybackServiceConnection implements ServiceConnection {
         this.audio.serviceBound = true;
         this.audio.refreshPlayerControls();
         Audio150265.logPlayerState();
-        if (this.audio.audioService.getState() == PlayerState.Paused) {
-            this.audio.onPlaybackPaused();
+        if (this.audio.audioService.getPlayerState() == PlayerState.Paused) {
+            this.audio.updatePlayPauseButtons(false);
+            this.audio.startProgressTimer();
         }
         // If the service playlist is missing or empty, the local one is pushed to it. If it
         // matches, the service copy replaces the local one and the adapter's. A non-matching,
@@ -43,8 +44,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
             Audio150265.getPlaybackSetting();
             // The pending sync runs only after the service playlist has been settled above.
             if (this.audio.playlistNeedsSync) {
-                this.audio.syncPlaylist();
-                this.audio.refreshPlaylist();
+                this.audio.syncPlaylistWithService(this.audio.playlist);
+                this.audio.applyPlaylistToList(this.audio.getListView());
             }
         }
         this.audio.updateNoTrackInfo();

@@ -14,10 +14,9 @@ final class PlaybackStarter implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.setAudioInfo(this.item, this.metadata);
-        this.audio.updateTrackViews();
+        this.audio.fillTrackInfo(this.item, this.metadata);
         this.audio.showingTrackInfo = true;
+        // showDialog runs onPrepareDialog(2), which puts the fields into the dialog's views.
         this.audio.showDialog(2);
-        this.audio.showTrackInfoOverlay(this.item.getTitle());
     }
 }

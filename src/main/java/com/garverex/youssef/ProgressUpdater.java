@@ -20,7 +20,7 @@ final class ProgressUpdater implements Runnable {
             // of a converted time.
             if (position != -1) {
                 this.audio.seekBar.setProgress(position);
-                this.audio.setTimeCurrent(Audio150265.secToTime(position));
+                this.audio.setTimeCurrent(TimeFormatter.format(position));
             } else {
                 this.audio.seekBar.setProgress(position);
                 this.audio.setTimeCurrent("0:00");

@@ -13,11 +13,11 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
         // Only user drags act. Progress set from code arrives with fromTouch false and is ignored.
         if (fromTouch && this.audio.audioService != null) {
-            if (this.audio.isPlayerReady()) {
+            if (this.audio.isPlayingCurrentPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
             // The time label follows the drag even when the player is not ready to seek.
-            this.audio.setTimeCurrent(Audio150265.secToTime(progress));
+            this.audio.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

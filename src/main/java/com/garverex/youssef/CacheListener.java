@@ -1,0 +1,5 @@
+package com.garverex.youssef;
+
+interface CacheListener {
+    void onStatusChange(String fromUri, CacheStatus status);
+}

@@ -1,0 +1,17 @@
+package com.garverex.youssef;
+
+/**
+ * Attached by AudioCacheLoaderReceiver to each map it loads; reaches the service through it.
+ */
+final class LoadedCacheListener implements CacheListener {
+    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+
+    LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void onStatusChange(String fromUri, CacheStatus status) {
+        receiver.service.broadcastStatusChange(fromUri, status);
+    }
+}

@@ -1,0 +1,5 @@
+package com.garverex.youssef;
+
+interface MetadataListener {
+    void onMetadataLoaded(AudioMetadata metadata);
+}

@@ -1,0 +1,5 @@
+package com.garverex.youssef;
+
+enum PlayerState {
+    Stopped, Preparing, Playing, Paused
+}

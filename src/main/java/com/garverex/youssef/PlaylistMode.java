@@ -1,0 +1,5 @@
+package com.garverex.youssef;
+
+enum PlaylistMode {
+    SEQUENTIAL, SHUFFLE
+}

@@ -1,0 +1,6 @@
+package com.garverex.youssef;
+
+enum PlaylistStatus {
+    NONE, LOADING, LOADED, NOT_LOADED, EXPANDING, EXPANDED, SAVING, SAVED,
+    ERROR_LOADING, ERROR_EXPANDING, ERROR_SAVING
+}

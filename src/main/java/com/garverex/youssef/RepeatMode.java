@@ -1,0 +1,5 @@
+package com.garverex.youssef;
+
+enum RepeatMode {
+    OFF, ONE_TRACK, ALL_TRACKS
+}
