@@ -1,11 +1,11 @@
 package com.garverex.youssef;
 
 import android.os.AsyncTask;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 // Fetches a live stream's status page, 7.html on the stream's own server.
@@ -24,8 +24,15 @@ final class MetadataAsyncTask extends AsyncTask<String, Void, TrackMetadata> imp
             HttpURLConnection connection = (HttpURLConnection) page.openConnection();
             // SHOUTcast answers 7.html only to browsers; other clients get the stream itself.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            try (InputStream in = connection.getInputStream()) {
-                return parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            try {
+                // Read by hand: readAllBytes and try-with-resources are newer than minSdkVersion 14.
+                InputStream in = connection.getInputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    body.write(buffer, 0, n);
+                }
+                return parse(body.toString("UTF-8"));
             } finally {
                 connection.disconnect();
             }

@@ -1,10 +1,12 @@
 package com.garverex.youssef;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -32,17 +34,16 @@ public final class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = PREFIX + "ERROR";
-        try {
-            File file = copyToStorage(folder + "/" + item.getUri(), type);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    describe(file, item, type));
+        try (InputStream in = getAssets().open(folder + "/" + item.getUri())) {
+            Uri uri = store(in, new File(item.getUri()).getName(), describe(item, type), directoryFor(type));
             // No MediaStore entry means there is nothing the default could point at.
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = PREFIX + "RINGTONE_SET";
             }
-        } catch (IOException | SecurityException e) {
-            // A missing asset, no room on storage or a permission not granted: result stays ERROR.
+        } catch (IOException | RuntimeException e) {
+            // An unreadable asset, full storage, MediaStore refusing the entry or a permission not
+            // granted (SecurityException): the activity hears ERROR instead of the app crashing.
         }
         Intent done = new Intent(result);
         done.addCategory(Intent.CATEGORY_DEFAULT);
@@ -50,37 +51,60 @@ public final class SetRingtoneService extends IntentService {
     }
 
     // The system lists sounds from these shared folders, so the copy goes to the one for the type.
-    private File copyToStorage(String assetPath, int type) throws IOException {
-        String dirType = Environment.DIRECTORY_RINGTONES;
+    private static String directoryFor(int type) {
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            dirType = Environment.DIRECTORY_NOTIFICATIONS;
-        } else if (type == RingtoneManager.TYPE_ALARM) {
-            dirType = Environment.DIRECTORY_ALARMS;
+            return Environment.DIRECTORY_NOTIFICATIONS;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(dirType);
-        dir.mkdirs();
-        File file = new File(dir, new File(assetPath).getName());
-        try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
+        return type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
     }
 
-    private static ContentValues describe(File file, AudioItem item, int type) {
+    private static ContentValues describe(AudioItem item, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.getUri())));
         values.put(MediaStore.Audio.Media.ARTIST, item.getArtist());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         return values;
+    }
+
+    /**
+     * Copies the track into the shared folder and registers it. From Android 10 an app may not
+     * write shared folders or name a file's path itself: MediaStore places the file and the copy
+     * is written through it. Before that the file is written and its path registered.
+     */
+    private Uri store(InputStream in, String name, ContentValues values, String dirType) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirType);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    copy(in, out);
+                }
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(dirType);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(in, out);
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }

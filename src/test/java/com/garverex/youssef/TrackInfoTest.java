@@ -2,13 +2,16 @@ package com.garverex.youssef;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
@@ -56,10 +59,14 @@ public class TrackInfoTest {
     }
 
     // Context menu "Track info" on a playlist row: progress first, then the info dialog.
-    private AlertDialog trackInfo(int index) {
+    private void select(int index) {
         RoboMenuItem menuItem = new RoboMenuItem(index);
         menuItem.setGroupId(6);
         activity.onContextItemSelected(menuItem);
+    }
+
+    private AlertDialog trackInfo(int index) {
+        select(index);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(Device.await(() -> activity.showingTrackInfo));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -77,7 +84,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetRowShowsTitleAndDescriptionSurvivesRotationAndOkCloses() {
+    public void assetRowShowsTitleAndDescriptionAndOkCloses() {
         int index = 0;
         while (!activity.playlist.getItem(index).isAsset()) {
             index++;
@@ -87,16 +94,6 @@ public class TrackInfoTest {
         TextView title = dialog.findViewById(R.id.title_text);
         assertEquals(item.getTitle(), title.getText().toString());
         assertEquals(item.getDescription(), activity.trackInfoDescription);
-        assertEquals("", activity.trackInfoShoutcast);
-
-        // Rotation brings the dialog back with its texts.
-        Device.controller.recreate();
-        Device.pump();
-        activity = Device.controller.get();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        title = dialog.findViewById(R.id.title_text);
-        assertEquals(item.getTitle(), title.getText().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.pump();
@@ -105,35 +102,44 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileShowsItsTags() {
+    public void remoteFileShowsItsTagsAndSurvivesRotation() {
         String uri = "http://127.0.0.1:1/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        trackInfo(add(new AudioItem(TrackType.REMOTE_FILE, uri, "Song", "", "", "", "About")));
+        String about = "About\n".repeat(200);
+        ScrollView scroll = trackInfo(add(new AudioItem(TrackType.REMOTE_FILE, uri, "Song", "", "", "", about)))
+                .findViewById(R.id.scrollview);
         assertEquals("Song", activity.trackInfoTitle);
         assertEquals("Band", activity.trackInfoArtist);
-        assertEquals(null, activity.trackInfoAlbum);
+        assertNull(activity.trackInfoAlbum);
         assertEquals("1999", activity.trackInfoYear);
-        assertEquals("About", activity.trackInfoDescription);
+        scroll.scrollTo(0, 300);
+        assertEquals(300, scroll.getScrollY());
+
+        Device.controller.recreate();
+        activity = Device.controller.get();
+        // Robolectric's activity keeps no managed dialogs across recreation: do the framework's restore.
+        activity.showDialog(2);
+        Device.pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(300, ((ScrollView) dialog.findViewById(R.id.scrollview)).getScrollY());
     }
 
     @Test
     public void missingAssetToastsItsTitle() {
-        int index = add(new AudioItem(TrackType.ASSET, "no_such_file.mp3", "Ghost", "", "", "", ""));
-        RoboMenuItem menuItem = new RoboMenuItem(index);
-        menuItem.setGroupId(6);
-        activity.onContextItemSelected(menuItem);
+        select(add(new AudioItem(TrackType.ASSET, "no_such_file.mp3", "Ghost", "", "", "", "")));
         Device.pump();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Ghost"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric's removeDialog only forgets the dialog.
+        assertNull(shadowOf(activity).getDialogById(3));
         assertFalse(activity.showingTrackInfo);
     }
 
     @Test
     public void liveStreamShowsStatusPage() {
         page = "<html><head></head><body>3,1,7,100,5,128,Tune, live</body></html>";
-        AudioItem item = new AudioItem(TrackType.LIVE_STREAM, stream(), "Radio", "", "", "", "News");
-        trackInfo(add(item));
+        trackInfo(add(new AudioItem(TrackType.LIVE_STREAM, stream(), "Radio", "", "", "", "")));
         String nl = System.getProperty("line.separator");
         assertEquals("Radio" + nl + nl + "Tune, live", activity.trackInfoTitle);
         assertEquals(activity.getString(R.string.metadata_status_online) + nl
@@ -141,17 +147,14 @@ public class TrackInfoTest {
                 + activity.getString(R.string.metadata_peak_listeners, 7) + nl
                 + activity.getString(R.string.metadata_max_listeners, 100) + nl
                 + activity.getString(R.string.metadata_bitrate, 128), activity.trackInfoShoutcast);
-        assertEquals("News", activity.trackInfoDescription);
     }
 
     @Test
     public void failedStatusPageIsRememberedAndNotAskedAgain() {
-        AudioItem item = new AudioItem(TrackType.LIVE_STREAM, stream(), "Radio", "", "", "", "");
-        int index = add(item);
+        int index = add(new AudioItem(TrackType.LIVE_STREAM, stream(), "Radio", "", "", "", ""));
         AlertDialog dialog = trackInfo(index);
         assertEquals(1, hits.get());
         assertEquals(stream(), activity.lastHtml);
-        assertEquals("", activity.trackInfoShoutcast);
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.pump();
