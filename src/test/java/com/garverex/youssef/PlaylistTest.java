@@ -28,7 +28,7 @@ public class PlaylistTest {
     public void startListsThePlaylistFileExpandedInPlace() {
         Audio150265 audio = Device.launch();
         ListAdapter rows = audio.getListAdapter();
-        String[] titles = {"Morning Bell", "Low Hum", "Rising Sweep", "Soft Chime", "Local Radio"};
+        String[] titles = {"Morning Bell", "Low Hum", "Rising Sweep", "Soft Chime"};
         assertEquals(titles.length, rows.getCount());
         for (int i = 0; i < titles.length; i++) {
             View row = rows.getView(i, null, audio.getListView());

@@ -92,7 +92,8 @@ public class RingtoneShareTest {
 
     @Test
     public void refusesStreamNoStorageNoPhone() {
-        choose(3, row(i -> i.getTrackType().isLiveStream()));
+        activity.playlist.add(new AudioItem(TrackType.LIVE_STREAM, "http://localhost/live", "Radio", "", "", "", ""));
+        choose(3, activity.playlist.size() - 1);
         assertEquals(toast(R.string.unable_to_set_live_stream, R.string.alarm_sound), ShadowToast.getTextOfLatestToast());
 
         int asset = row(AudioItem::isAsset);
