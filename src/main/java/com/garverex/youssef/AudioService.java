@@ -240,9 +240,14 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
         return currentItem != null;
     }
 
-    // Seconds, as the seek bar counts; only a prepared player can seek.
+    // Only a prepared player can seek or tell its position and duration.
+    private boolean isPrepared() {
+        return state == PlayerState.Playing || state == PlayerState.Paused;
+    }
+
+    // Seconds, as the seek bar counts.
     void seekTo(int seconds) {
-        if (state == PlayerState.Playing || state == PlayerState.Paused) {
+        if (isPrepared()) {
             player.seekTo(seconds * 1000);
             Intent intent = broadcast("POSITION_CHANGED");
             intent.putExtra(EXTRA + "SEEK_POSITION", seconds);
@@ -252,11 +257,11 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
 
     // Seconds, -1 while no prepared player can tell.
     int getPosition() {
-        return state == PlayerState.Playing || state == PlayerState.Paused ? player.getCurrentPosition() / 1000 : -1;
+        return isPrepared() ? player.getCurrentPosition() / 1000 : -1;
     }
 
     int getDuration() {
-        return state == PlayerState.Playing || state == PlayerState.Paused ? player.getDuration() / 1000 : -1;
+        return isPrepared() ? player.getDuration() / 1000 : -1;
     }
 
     String getNowPlayingText() {
