@@ -661,7 +661,7 @@ public class Audio150265 extends SherlockListActivity implements
 			if (servicePlaylist != null)
 			{
 				Playlist.prepareSync();
-				if (!servicePlaylist.matches(this.playlist))
+				if (servicePlaylist != this.playlist)
 				{
 					if (!servicePlaylist.isSameAs(userPlaylist))
 					{
@@ -1848,6 +1848,7 @@ public class Audio150265 extends SherlockListActivity implements
 					.setRepeatMode(getRepeatMode())
 					.setOwner(getClass().getName()).build();
 				applyPlaylistToList(listView);
+				updateModeIndicators();
 			}
 		}
 		else
@@ -2126,6 +2127,14 @@ public class Audio150265 extends SherlockListActivity implements
 				if (playlist != null)
 				{
 					AudioService currentService = audioService;
+					int current = isPlayingCurrentPlaylist() ? currentService
+						.getPlaylist().getCurrentIndex() : -1;
+					if (current != -1)
+					{
+						getListView().setSelection(current - listOffset);
+						result = true;
+						break;
+					}
 				}
 				Toast toast = Toast.makeText(this,
 					R.string.no_current_track, Toast.LENGTH_LONG);

@@ -16,10 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes an asset track the default ringtone, notification or alarm sound. An IntentService so
- * the copy runs off the main thread; the result goes back as a RINGTONE_SET or ERROR broadcast.
+ * Makes an asset or remote track the default ringtone, notification or alarm sound. An
+ * IntentService so the download and copy run off the main thread; the result goes back as a
+ * RINGTONE_SET or ERROR broadcast.
  */
 public final class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.garverex.youssef.SetRingtoneService.";
@@ -34,7 +36,8 @@ public final class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = PREFIX + "ERROR";
-        try (InputStream in = getAssets().open(folder + "/" + item.getUri())) {
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.getUri())
+                : new URL(item.getUri()).openStream()) {
             Uri uri = store(in, new File(item.getUri()).getName(), describe(item, type), directoryFor(type));
             // No MediaStore entry means there is nothing the default could point at.
             if (uri != null) {
@@ -42,8 +45,8 @@ public final class SetRingtoneService extends IntentService {
                 result = PREFIX + "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
-            // An unreadable asset, full storage, MediaStore refusing the entry or a permission not
-            // granted (SecurityException): the activity hears ERROR instead of the app crashing.
+            // An unreadable asset or URL, full storage, MediaStore refusing the entry or a permission
+            // not granted (SecurityException): the activity hears ERROR instead of the app crashing.
         }
         Intent done = new Intent(result);
         done.addCategory(Intent.CATEGORY_DEFAULT);

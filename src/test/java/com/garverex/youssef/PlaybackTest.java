@@ -1,12 +1,14 @@
 package com.garverex.youssef;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -104,6 +107,37 @@ public class PlaybackTest {
         a = Device.launch();
         assertTrue(Device.await(() -> a.playlist != null && a.audioService != null));
         assertPlaying(2);
+    }
+
+    @Test
+    public void returnAfterTheTrackChangedFollowsTheServiceTrack() {
+        tap(0);
+        Device.controller.pause().stop();
+        Device.pump();
+        idle(3000);
+        assertEquals(1, s.getPlaylist().getCurrentIndex());
+        Playlist before = a.playlist;
+        Device.controller.restart().start().resume();
+        assertTrue(Device.await(() -> a.playlist != before));
+        assertPlaying(1);
+        assertNull(((ImageView) a.getListAdapter().getView(0, null, a.getListView())
+                .findViewById(R.id.track_state)).getDrawable());
+        click(R.id.next);
+        assertPlaying(2);
+    }
+
+    @Test
+    public void gotoCurrentTrackShowsThePlayingRow() {
+        ActionMenuItem gotoCurrent = new ActionMenuItem(a, 0, R.id.goto_current_track, 0, 0, "go");
+        a.onOptionsItemSelected(gotoCurrent);
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        int last = a.playlist.size() - 1;
+        tap(last);
+        a.getListView().setSelection(0);
+        a.onOptionsItemSelected(gotoCurrent);
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(last, a.getListView().getSelectedItemPosition());
     }
 
     @Test

@@ -3,19 +3,24 @@ package com.garverex.youssef;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +44,45 @@ public class PlaylistTest {
                 ((TextView) row.findViewById(R.id.track_row_description)).getText().toString());
         assertEquals("Youssef", ((AudioItem) rows.getItem(2)).getArtist());
         assertTrue(new File(audio.getFilesDir(), "Audio150265_playlist.json").exists());
+    }
+
+    // Track arrays of asset rows only, so onCreate builds the playlist itself.
+    public static class AssetRowsOnly extends Audio150265 {
+        private Resources assetRows;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            if (assetRows == null) {
+                assetRows = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        String[] values = super.getStringArray(id);
+                        if (id == R.array.Audio150265_track_types) {
+                            Arrays.fill(values, "asset");
+                        }
+                        return values;
+                    }
+                };
+            }
+            return assetRows;
+        }
+    }
+
+    @Test
+    public void builtPlaylistShowsTheSavedModes() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.garverex.youssef.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        Device.service(AudioService.class);
+        Device.service(AudioCacheService.class);
+        Audio150265 audio = Robolectric.buildActivity(AssetRowsOnly.class).setup().get();
+        Device.pump();
+        assertEquals(3, audio.playlist.size());
+        assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(((ImageView) audio.findViewById(R.id.indicator_shuffle))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_indicator_repeat_all, shadowOf(((ImageView) audio.findViewById(R.id.indicator_repeat))
+                .getDrawable()).getCreatedFromResId());
     }
 
     @Test

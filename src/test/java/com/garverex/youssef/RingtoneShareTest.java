@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,7 +21,14 @@ import android.widget.AdapterView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -36,11 +45,39 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
+    private static final String SERVICE = "com.garverex.youssef.SetRingtoneService.";
     private Audio150265 activity;
+    // The service's results, as the main thread receives them.
+    private final List<String> results = new ArrayList<>();
 
     @Before
     public void launch() {
         activity = Device.launch();
+        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
+        filter.addAction(SERVICE + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        activity.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    // Chooses the row's menu item for the type and waits for the service's answer.
+    private String set(int type, int row) {
+        int done = results.size() + 1;
+        choose(type, row);
+        assertTrue(Device.await(() -> results.size() == done));
+        return results.get(done - 1);
+    }
+
+    // The MediaStore entry the default sound points at; its file is the copy.
+    private Cursor defaultSound(String setting, String flag) {
+        Uri sound = Uri.parse(Settings.System.getString(activity.getContentResolver(), setting));
+        Cursor entry = activity.getContentResolver().query(sound, new String[] {Media.DATA, flag}, null, null);
+        assertTrue(entry.moveToFirst());
+        return entry;
     }
 
     private AudioItem item(int row) {
@@ -73,21 +110,41 @@ public class RingtoneShareTest {
         String[] flags = {Media.IS_RINGTONE, Media.IS_NOTIFICATION, Media.IS_ALARM};
         String[] defaults = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
         for (int i = 0; i < 3; i++) {
-            int done = i + 1;
-            choose(i + 1, row);
-            assertTrue(Device.await(() -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-                    .filter(b -> b.getAction().equals("com.garverex.youssef.SetRingtoneService.RINGTONE_SET"))
-                    .count() == done));
-            // The default points at a MediaStore entry flagged for the type, whose file is the copy.
-            Uri sound = Uri.parse(Settings.System.getString(activity.getContentResolver(), defaults[i]));
-            try (Cursor entry = activity.getContentResolver().query(sound, new String[] {Media.DATA, flags[i]}, null, null)) {
-                assertTrue(entry.moveToFirst());
+            assertEquals(SERVICE + "RINGTONE_SET", set(i + 1, row));
+            try (Cursor entry = defaultSound(defaults[i], flags[i])) {
                 File copy = new File(entry.getString(0));
                 assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[i]), copy.getParentFile());
                 assertTrue(copy.length() > 0);
                 assertEquals(1, entry.getInt(1));
             }
         }
+    }
+
+    @Test
+    public void setsARemoteRowAndReportsAnUnreachableOne() throws Exception {
+        byte[] tone;
+        try (InputStream in = activity.getAssets().open("Audio150265/soft_chime.wav")) {
+            tone = in.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone.wav", exchange -> {
+            exchange.sendResponseHeaders(200, tone.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(tone);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+        activity.playlist.add(new AudioItem(TrackType.REMOTE_FILE, url, "Remote", "", "", "", ""));
+        try {
+            assertEquals(SERVICE + "RINGTONE_SET", set(1, activity.playlist.size() - 1));
+        } finally {
+            server.stop(0);
+        }
+        try (Cursor entry = defaultSound(Settings.System.RINGTONE, Media.IS_RINGTONE)) {
+            assertEquals(tone.length, new File(entry.getString(0)).length());
+        }
+        assertEquals(SERVICE + "ERROR", set(1, activity.playlist.size() - 1));
     }
 
     @Test
