@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					service.putExtra("com.example.audioapp.extra.TO_PATH", cache.getFilePath(fromUri));
 					service.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
 					service.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
-					service.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+					service.putExtra("com.example.audioapp.extra.OVERWRITE", overwrite);
 					final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					unacceptableMimeTypes.add("text/html");
 					service.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

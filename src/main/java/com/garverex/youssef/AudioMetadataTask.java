@@ -33,10 +33,12 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataTask {
                 } catch (RuntimeException e2) {
                     e2.printStackTrace();
                 } finally {
-                    // Runs on every path after the retriever is created, including the successful
+                    // Runs on every path after the data source is tried, including the successful
                     // return.
                     metadataRetriever.release();
                 }
+            } else {
+                metadataRetriever.release();
             }
             return AudioMetadata.empty();
         } catch (Throwable th) {

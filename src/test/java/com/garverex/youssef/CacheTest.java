@@ -112,6 +112,10 @@ public class CacheTest {
 
         download(uri);
         assertEquals(1, sent("ALREADY_IN_CACHE").size());
+        // A restart fetches the cached file again and has the downloader replace it.
+        cache.restartDownload(uri, 0);
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false));
+        assertTrue(reaches(uri, CacheStatus.DOWNLOADED));
 
         start("com.garverex.youssef.AudioCache.action.DELETE", "com.garverex.youssef.extra.FROM_URI", uri);
         assertTrue(Device.await(() -> sent("DELETED").size() == 1));
