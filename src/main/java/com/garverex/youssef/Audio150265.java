@@ -43,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1991,11 +1992,11 @@ public class Audio150265 extends SherlockListActivity implements
 				{
 					// keep list of target apps
 					actionProvider
-						.a("share_history.xml");
+						.setShareHistoryFileName("share_history.xml");
 					// The share intent reflects the track at menu creation. The share menu item
 					// builds a fresh one in onOptionsItemSelected.
 					Intent shareIntent = buildShareIntent();
-					actionProvider.a(shareIntent);
+					actionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
