@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheStore {
 	private final Handler handler = new Handler();
 	
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	boolean saving, loading;
 	CacheListener listener;
 	/**
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// Every AudioCache broadcast adds CATEGORY_DEFAULT. A filter matches only if it lists
 			// every category of the intent.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver , filter);
 			}
@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver , filter);
 				// The save and load state starts empty together with its receiver, so no name is
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver , filter);
 				loading = false;

@@ -4,9 +4,9 @@ package com.garverex.youssef;
  * Attached by AudioCacheLoaderReceiver to each map it loads; reaches the service through it.
  */
 final class LoadedCacheListener implements CacheListener {
-    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    private final AudioCacheLoaderReceiver receiver;
 
-    LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

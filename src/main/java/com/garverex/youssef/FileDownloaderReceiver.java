@@ -8,10 +8,10 @@ import android.content.Intent;
  * Maps FileDownloader broadcasts onto item status and rebroadcasts them as AudioCache actions.
  * Broadcasts with an empty uri, or a uri not in the cache, are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+	public FileDownloaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 

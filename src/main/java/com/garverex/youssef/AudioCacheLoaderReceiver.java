@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies AudioCacheLoader results only when FILENAME matches the load in flight. Every handled
  * result clears the loading state so another load can start.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+	public AudioCacheLoaderReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 

@@ -9,10 +9,10 @@ import android.content.Intent;
  * save state is cleared and any load queued by queueLoad starts, so a failed save never blocks
  * switching files.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+	public AudioCacheSaverReceiver(AudioCacheService service) {
 		this.service = service;
 	}
 
