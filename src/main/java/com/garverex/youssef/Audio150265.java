@@ -422,7 +422,7 @@ public class Audio150265 extends SherlockListActivity implements
 		pendingTrackItem = null;
 		if (uiHandler != null)
 		{
-			Runnable runnable = new PlaybackStarter(this, item, metadata);
+			Runnable runnable = new ShowTrackInfoAction(this, item, metadata);
 			uiHandler.post(runnable);
 		}
 	}
@@ -2565,29 +2565,29 @@ public class Audio150265 extends SherlockListActivity implements
 			if (repeatModeSubMenu != null)
 			{
 				RepeatMode repeatMode = getRepeatMode();
-				MenuItem repeatModeOffMenuItem;
+				MenuItem repeatMenuItem;
 				switch (repeatMode)
 				{
 					case OFF:
-						repeatModeOffMenuItem = repeatModeSubMenu
+						repeatMenuItem = repeatModeSubMenu
 							.findItem(R.id.repeat_mode_off);
 						break;
 					case ONE_TRACK:
-						repeatModeOffMenuItem = repeatModeSubMenu
+						repeatMenuItem = repeatModeSubMenu
 							.findItem(R.id.repeat_mode_single);
 						break;
 					case ALL_TRACKS:
-						repeatModeOffMenuItem = repeatModeSubMenu
+						repeatMenuItem = repeatModeSubMenu
 							.findItem(R.id.repeat_mode_all);
 						break;
 					default:
-						repeatModeOffMenuItem = repeatModeSubMenu
+						repeatMenuItem = repeatModeSubMenu
 							.findItem(R.id.repeat_mode_off);
 						break;
 				}
-				if (repeatModeOffMenuItem != null)
+				if (repeatMenuItem != null)
 				{
-					repeatModeOffMenuItem.setChecked(true);
+					repeatMenuItem.setChecked(true);
 				}
 			}
 		}

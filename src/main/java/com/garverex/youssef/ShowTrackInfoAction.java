@@ -1,11 +1,11 @@
 package com.garverex.youssef;
 
-final class PlaybackStarter implements Runnable {
+final class ShowTrackInfoAction implements Runnable {
     final Audio150265 audio;
     final AudioItem item;
     final TrackMetadata metadata;
 
-    PlaybackStarter(Audio150265 audio, AudioItem item, TrackMetadata metadata) {
+    ShowTrackInfoAction(Audio150265 audio, AudioItem item, TrackMetadata metadata) {
         this.audio = audio;
         this.item = item;
         this.metadata = metadata;
