@@ -19,7 +19,7 @@ public final class ActivityLauncher {
             Class<?> target = Class.forName(fullClass);
             if (Activity.class.isAssignableFrom(target)) {
                 Intent intent = new Intent(activity, target);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 LifecycleHelper.beforeNavigation();
                 LifecycleHelper.navigate(activity, new StartActivityTask(activity, intent));
                 return;

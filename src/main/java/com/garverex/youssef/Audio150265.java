@@ -334,7 +334,7 @@ public class Audio150265 extends SherlockListActivity implements
 				}
 			}
 			// restore the saved list position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			// Restores the position written by saveListPosition, which uses the same
 			// activity-private preferences.
 			if (prefs != null)
@@ -458,7 +458,7 @@ public class Audio150265 extends SherlockListActivity implements
 		// The mode is stored in the shared file read by getPlaylistMode, not in the
 		// activity-private preferences used for the list position.
 		SharedPreferences prefs = getSharedPreferences(
-			"com.garverex.youssef.AudioActivity", 0);
+			"com.garverex.youssef.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -541,7 +541,7 @@ public class Audio150265 extends SherlockListActivity implements
 		}
 		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getSharedPreferences(
-			"com.garverex.youssef.AudioActivity", 0);
+			"com.garverex.youssef.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -848,7 +848,7 @@ public class Audio150265 extends SherlockListActivity implements
 	{
 		RepeatMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-			"com.garverex.youssef.AudioActivity", 0);
+			"com.garverex.youssef.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// valueOf throws IllegalArgumentException if the stored name is no longer a RepeatMode
@@ -881,7 +881,7 @@ public class Audio150265 extends SherlockListActivity implements
 	{
 		PlaylistMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(
-			"com.garverex.youssef.AudioActivity", 0);
+			"com.garverex.youssef.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Same rule as getRepeatMode: the stored name must still be a PlaylistMode constant.
@@ -915,7 +915,7 @@ public class Audio150265 extends SherlockListActivity implements
 		// The pixel offset of the first row lets the restore land on the same scroll position. It
 		// is 0 for an empty list.
 		int top = listItem == null ? 0 : listItem.getTop();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -26,8 +26,8 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataTask {
                 try {
                     AssetFileDescriptor assetFileDescriptor = params[0];
                     metadataRetriever.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-                    // Keys: 7 title, 2 artist (13 album artist as fallback), 1 album, 8 year, 9 duration, 6 genre
-                    return new AudioMetadataBuilder().title(metadataRetriever.extractMetadata(7)).artist(metadataRetriever.extractMetadata(2) != null ? metadataRetriever.extractMetadata(2) : metadataRetriever.extractMetadata(13)).album(metadataRetriever.extractMetadata(1)).year(metadataRetriever.extractMetadata(8)).duration(metadataRetriever.extractMetadata(9)).genre(metadataRetriever.extractMetadata(6)).build();
+                    // The album artist stands in for a missing artist.
+                    return new AudioMetadataBuilder().title(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).artist(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).album(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).year(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).duration(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).genre(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (RuntimeException e2) {

@@ -1,5 +1,7 @@
 package com.garverex.youssef;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
     final Audio150265 audio;
 
@@ -14,9 +16,9 @@ final class BlinkRunnable implements Runnable {
         boolean next;
         if (this.audio.timeCurrentView != null) {
             if (this.audio.blinkShowTime) {
-                this.audio.timeCurrentView.setVisibility(0);
+                this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.audio.timeCurrentView.setVisibility(4);
+                this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             if (!this.audio.blinkShowTime) {
                 next = true;

@@ -22,7 +22,7 @@ final class ViewAnimationRunnable implements Runnable {
     public final void run() {
         View view = (View) this.viewRef.get();
         Animation anim = this.animation;
-        if (view != null && anim != null && view.getVisibility() != 8) {
+        if (view != null && anim != null && view.getVisibility() != View.GONE) {
             view.startAnimation(anim);
         }
     }
