@@ -67,51 +67,6 @@ public final class AdNetworkManager implements FallbackNetworkListener {
     private static final int maxIndex = Math.max(testMode ? 1 : 0, 9);
 
     static void prepareNetworks() {
-        if (admobNetwork != null) {
-            AdMobNetwork network = admobNetwork;
-        }
-        if (leadboltNetwork != null) {
-            LeadboltNetwork network = leadboltNetwork;
-        }
-        if (thirdNetwork != null) {
-            ThirdAdNetwork network = thirdNetwork;
-        }
-        if (fourthNetwork != null) {
-            FourthAdNetwork network = fourthNetwork;
-        }
-        if (disabledNetworkA != null) {
-            DisabledNetworkA network = disabledNetworkA;
-        }
-        if (sixthNetwork != null) {
-            SixthAdNetwork network = sixthNetwork;
-        }
-        if (leadboltFallback != null) {
-            LeadboltFallbackNetwork network = leadboltFallback;
-        }
-        if (eighthNetwork != null) {
-            EighthAdNetwork network = eighthNetwork;
-        }
-        if (disabledNetworkD != null) {
-            DisabledNetworkD network = disabledNetworkD;
-        }
-        if (tenthNetwork != null) {
-            TenthAdNetwork network = tenthNetwork;
-        }
-        if (disabledNetworkE != null) {
-            DisabledNetworkE network = disabledNetworkE;
-        }
-        if (twelfthNetwork != null) {
-            TwelfthAdNetwork network = twelfthNetwork;
-        }
-        if (disabledNetworkC != null) {
-            DisabledNetworkC network = disabledNetworkC;
-        }
-        if (disabledNetworkB != null) {
-            DisabledNetworkB network = disabledNetworkB;
-        }
-        if (fifteenthNetwork != null) {
-            FifteenthAdNetwork network = fifteenthNetwork;
-        }
     }
 
     /**
@@ -219,51 +174,6 @@ public final class AdNetworkManager implements FallbackNetworkListener {
     }
 
     static void checkNetworks() {
-        if (admobNetwork != null) {
-            AdMobNetwork network = admobNetwork;
-        }
-        if (leadboltNetwork != null) {
-            LeadboltNetwork network = leadboltNetwork;
-        }
-        if (thirdNetwork != null) {
-            ThirdAdNetwork network = thirdNetwork;
-        }
-        if (fourthNetwork != null) {
-            FourthAdNetwork network = fourthNetwork;
-        }
-        if (disabledNetworkA != null) {
-            DisabledNetworkA network = disabledNetworkA;
-        }
-        if (sixthNetwork != null) {
-            SixthAdNetwork network = sixthNetwork;
-        }
-        if (leadboltFallback != null) {
-            LeadboltFallbackNetwork network = leadboltFallback;
-        }
-        if (eighthNetwork != null) {
-            EighthAdNetwork network = eighthNetwork;
-        }
-        if (disabledNetworkD != null) {
-            DisabledNetworkD network = disabledNetworkD;
-        }
-        if (tenthNetwork != null) {
-            TenthAdNetwork network = tenthNetwork;
-        }
-        if (disabledNetworkE != null) {
-            DisabledNetworkE network = disabledNetworkE;
-        }
-        if (twelfthNetwork != null) {
-            TwelfthAdNetwork network = twelfthNetwork;
-        }
-        if (disabledNetworkC != null) {
-            DisabledNetworkC network = disabledNetworkC;
-        }
-        if (disabledNetworkB != null) {
-            DisabledNetworkB network = disabledNetworkB;
-        }
-        if (fifteenthNetwork != null) {
-            FifteenthAdNetwork network = fifteenthNetwork;
-        }
     }
 
     /**
@@ -339,7 +249,6 @@ public final class AdNetworkManager implements FallbackNetworkListener {
                 if (leadboltFallback == null) {
                     leadboltFallback = new LeadboltFallbackNetwork();
                 }
-                String msg = "chose LeadBolt, index: " + i;
                 return leadboltFallback;
             }
         }
@@ -348,7 +257,6 @@ public final class AdNetworkManager implements FallbackNetworkListener {
 
     @Override
     public final void resetFallbackIndex() {
-        String msg = "resetting mCurrentFallbackIndex from " + fallbackIndex + " to 0";
         fallbackIndex = 0;
     }
 
@@ -356,8 +264,6 @@ public final class AdNetworkManager implements FallbackNetworkListener {
     public final void getNextFallbackNetwork(Activity activity, View view) {
         // A null view does nothing and leaves the cursor where it was.
         if (view != null) {
-            String msg = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + fallbackIndex;
-            String msg2 = "getNextFallbackNetwork starting from: " + (fallbackIndex + 1);
             AdNetworkBase nextNetwork = loadNextNetwork(activity);
             if (nextNetwork != null) {
                 // Before it is shown, the chosen network is marked as a fallback and set to report
