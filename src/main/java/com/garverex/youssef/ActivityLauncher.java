@@ -36,10 +36,9 @@ public final class ActivityLauncher {
                     }
                 }
             }
-        } catch (ClassNotFoundException e2) {
-            String msg = "Unknown class '" + fullClass + "' for '" + label + "' activity.";
-        } catch (InstantiationException e3) {
-        } catch (IllegalAccessException e4) {
+        } catch (ClassNotFoundException e) {
+        } catch (InstantiationException e) {
+        } catch (IllegalAccessException e) {
         }
     }
 }

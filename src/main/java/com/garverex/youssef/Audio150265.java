@@ -269,17 +269,15 @@ public class Audio150265 extends SherlockListActivity implements
 				}
 				else
 				{
-					Toast toast = Toast.makeText(this,
+					Toast.makeText(this,
 						R.string.error_could_not_get_selected_item,
-						Toast.LENGTH_LONG);
-					toast.show();
+						Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast toast = Toast.makeText(this,
-					R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this,
+					R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
@@ -321,9 +319,7 @@ public class Audio150265 extends SherlockListActivity implements
 			// set in this class is a TrackListAdapter, so the cast holds.
 			if (listAdapter == null)
 			{
-				TrackListAdapter adapter;
-				adapter = new TrackListAdapter(this, playlist);
-				setListAdapter(adapter);
+				setListAdapter(new TrackListAdapter(this, playlist));
 			}
 			else
 			{
@@ -354,8 +350,7 @@ public class Audio150265 extends SherlockListActivity implements
 				if (audioService.hasPendingPlay()
 					|| (this.audioService.isStopped() && !samePlaylist))
 				{
-					int pos = 0;
-					playTrackAt(pos);
+					playTrackAt(0);
 				}
 				playlistNeedsSync = false;
 			}
@@ -422,8 +417,7 @@ public class Audio150265 extends SherlockListActivity implements
 		pendingTrackItem = null;
 		if (uiHandler != null)
 		{
-			Runnable runnable = new ShowTrackInfoAction(this, item, metadata);
-			uiHandler.post(runnable);
+			uiHandler.post(new ShowTrackInfoAction(this, item, metadata));
 		}
 	}
 
@@ -824,9 +818,8 @@ public class Audio150265 extends SherlockListActivity implements
 		else
 		{
 			// If the build fails, the existing playlist, which may be null, stays in the list.
-			Toast toast = Toast.makeText(this,
-				R.string.unable_to_expand_playlist, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this,
+				R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			applyPlaylistToList(getListView());
 		}
 	}
@@ -959,8 +952,7 @@ public class Audio150265 extends SherlockListActivity implements
 		// Assumes a phone when TelephonyManager is unavailable. Only PHONE_TYPE_NONE counts as no
 		// phone.
 		boolean hasService = true;
-		TelephonyManager telephonyMgr;
-		telephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyMgr != null
 			&& telephonyMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 		{
@@ -1044,7 +1036,7 @@ public class Audio150265 extends SherlockListActivity implements
 	{
 			if (refreshMenuItem != null)
 			{
-				refreshMenuItem.setActionView((View)null);
+				refreshMenuItem.setActionView(null);
 			}
 			showProgressWhenReady = false;
 	}
@@ -1262,10 +1254,9 @@ public class Audio150265 extends SherlockListActivity implements
 				}
 				else
 				{
-					Toast toast = Toast.makeText(this,
+					Toast.makeText(this,
 						R.string.error_no_playlist,
-						Toast.LENGTH_LONG);
-					toast.show();
+						Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next)
@@ -1289,10 +1280,9 @@ public class Audio150265 extends SherlockListActivity implements
 				}
 				else
 				{
-					Toast toast = Toast.makeText(this,
+					Toast.makeText(this,
 						R.string.error_no_playlist,
-						Toast.LENGTH_LONG);
-					toast.show();
+						Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle_box)
@@ -1405,20 +1395,18 @@ public class Audio150265 extends SherlockListActivity implements
 							}
 							else
 							{
-								Toast toast = Toast
+								Toast
 									.makeText(
 										this,
 										R.string.error_could_not_get_selected_item,
-										Toast.LENGTH_LONG);
-								toast.show();
+										Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							Toast toast = Toast.makeText(this,
+							Toast.makeText(this,
 								R.string.error_no_playlist,
-								Toast.LENGTH_LONG);
-							toast.show();
+								Toast.LENGTH_LONG).show();
 						}
 						if (shareIntent != null)
 						{
@@ -1764,7 +1752,6 @@ public class Audio150265 extends SherlockListActivity implements
 		{
 			ShareHelper.setBackground(actionBar,
 				themer.getBackground(this, "classic"));
-			int theme = actionBarTheme;
 		}
 		// Register the ListView for Context menu
 		ListView listView = getListView();
@@ -1790,7 +1777,6 @@ public class Audio150265 extends SherlockListActivity implements
 			// lastHtml must be restored or onPrepareDialog() will fetch
 			// the web page again
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String gotLast = "got mLastBad7Html: " + lastHtml;
 			pendingTrackItem = savedInstanceState
 				.getParcelable("GettingTrackInfo");
 			// A non-null item means a track info fetch was pending when state was saved.
@@ -2026,7 +2012,6 @@ public class Audio150265 extends SherlockListActivity implements
 	{
 		LifecycleHelper.onActivityDestroy(this);
 		super.onDestroy();
-		AudioService savedAudioService = audioService;
 		// pendingMetadataTask might be running, cancel it
 		if (pendingMetadataTask != null)
 		{
@@ -2127,8 +2112,7 @@ public class Audio150265 extends SherlockListActivity implements
 			case R.id.goto_current_track:
 				if (playlist != null)
 				{
-					AudioService currentService = audioService;
-					int current = isPlayingCurrentPlaylist() ? currentService
+					int current = isPlayingCurrentPlaylist() ? audioService
 						.getPlaylist().getCurrentIndex() : -1;
 					if (current != -1)
 					{
@@ -2137,9 +2121,8 @@ public class Audio150265 extends SherlockListActivity implements
 						break;
 					}
 				}
-				Toast toast = Toast.makeText(this,
-					R.string.no_current_track, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this,
+					R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
 			default:
@@ -2439,9 +2422,7 @@ public class Audio150265 extends SherlockListActivity implements
 						MetadataAsyncTask metadataTask = new MetadataAsyncTask(
 							callback);
 						pendingMetadataTask = metadataTask;
-						String[] params = new String[1];
-						params[0] = targetItem.getUri();
-						metadataTask.execute(params);
+						metadataTask.execute(targetItem.getUri());
 					}
 					else
 					{
@@ -2493,11 +2474,10 @@ public class Audio150265 extends SherlockListActivity implements
 							pendingTrackItem = null;
 							if (uiHandler != null)
 							{
-								Runnable runnable = new AssetErrorAction(
-									this,
-									targetItem);
 								uiHandler
-									.post(runnable);
+									.post(new AssetErrorAction(
+										this,
+										targetItem));
 							}
 						}
 					}
@@ -2506,9 +2486,7 @@ public class Audio150265 extends SherlockListActivity implements
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(
 							callback);
 						pendingMetadataTask = remoteTask;
-						String[] params = new String[1];
-						params[0] = targetItem.getUri();
-						remoteTask.execute(params);
+						remoteTask.execute(targetItem.getUri());
 					}
 				}
 			}
@@ -2517,8 +2495,7 @@ public class Audio150265 extends SherlockListActivity implements
 				// With no pending item, NoTrackAction is posted.
 				if (uiHandler != null)
 				{
-					Runnable runnable = new NoTrackAction(this);
-					uiHandler.post(runnable);
+					uiHandler.post(new NoTrackAction(this));
 				}
 			}
 		}
@@ -2694,8 +2671,6 @@ public class Audio150265 extends SherlockListActivity implements
 	{
 		super.onStart();
 		LifecycleHelper.onActivityStart(this);
-		ActionBar actionBar = getSupportActionBar();
-		int theme = actionBarTheme;
 		sourceType = PodcastPreferences.getSourceType(this);
 		// connect to service
 		if (!serviceBound && !serviceBinding)
@@ -2836,7 +2811,6 @@ public class Audio150265 extends SherlockListActivity implements
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver

@@ -30,8 +30,8 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataTask {
                     return new AudioMetadataBuilder().title(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)).artist(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)).album(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)).year(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)).duration(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)).genre(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
-                } catch (RuntimeException e2) {
-                    e2.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 } finally {
                     // Runs on every path after the data source is tried, including the successful
                     // return.
@@ -41,16 +41,16 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataTask {
                 metadataRetriever.release();
             }
             return AudioMetadata.empty();
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // Any other throwable propagates unchanged. An empty params array ends up here as
             // well.
-            throw sneakyThrow(th);
+            throw sneakyThrow(thrown);
         }
     }
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
-        return loadMetadata((AssetFileDescriptor[]) objArr);
+    protected final Object doInBackground(Object[] params) {
+        return loadMetadata((AssetFileDescriptor[]) params);
     }
 
     @Override
@@ -61,8 +61,8 @@ public final class AudioMetadataTask extends AsyncTask implements MetadataTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        AudioMetadata metadata = (AudioMetadata) obj;
+    protected final void onPostExecute(Object result) {
+        AudioMetadata metadata = (AudioMetadata) result;
         if (!isCancelled() && this.metadataListener != null) {
             this.metadataListener.onMetadataLoaded(metadata);
         }

@@ -13,19 +13,13 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
         // Applies the state chosen by blinkShowTime, then inverts the flag so successive runs
         // alternate. Nothing happens while the view is null.
-        boolean next;
         if (this.audio.timeCurrentView != null) {
             if (this.audio.blinkShowTime) {
                 this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            if (!this.audio.blinkShowTime) {
-                next = true;
-            } else {
-                next = false;
-            }
-            this.audio.blinkShowTime = next;
+            this.audio.blinkShowTime = !this.audio.blinkShowTime;
         }
     }
 }

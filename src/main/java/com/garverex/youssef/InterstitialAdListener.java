@@ -42,7 +42,6 @@ final class InterstitialAdListener extends AdListener {
 
     @Override
     public final void onAdFailedToLoad(int errorCode) {
-        String message = "onAdFailedToLoad " + errorCode;
         // As on success, onLoadFinished runs first. The ad is then dropped before onLoadFailed
         // runs.
         this.owner.onLoadFinished();

@@ -11,16 +11,16 @@ import java.lang.ref.WeakReference;
  */
 final class ViewAnimationRunnable implements Runnable {
     private final Animation animation;
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
 
     public ViewAnimationRunnable(View view, Animation animation) {
-        this.viewRef = new WeakReference(view);
+        this.viewRef = new WeakReference<View>(view);
         this.animation = animation;
     }
 
     @Override
     public final void run() {
-        View view = (View) this.viewRef.get();
+        View view = this.viewRef.get();
         Animation anim = this.animation;
         if (view != null && anim != null && view.getVisibility() != View.GONE) {
             view.startAnimation(anim);
