@@ -114,7 +114,7 @@ public class Audio150265 extends SherlockListActivity implements
 	boolean showingTrackInfo;
 	private boolean retainingConfig;
 
-	private static boolean playerFlagSet = true;
+	private static boolean playbackSetting = true;
 	private static ActionBarThemer themer = new ActionBarThemer();
 	/**
 	 * Blinks the current time while paused. Started and stopped only through startProgressTimer
@@ -1058,12 +1058,12 @@ public class Audio150265 extends SherlockListActivity implements
 	static void logPlayerState()
 	{
 		Log.d("Audio150265", "player state requested, playback setting "
-			+ playerFlagSet);
+			+ playbackSetting);
 	}
 
 	static boolean getPlaybackSetting()
 	{
-		return playerFlagSet;
+		return playbackSetting;
 	}
 
 	// if the player is running we want to see seekbar, track info and

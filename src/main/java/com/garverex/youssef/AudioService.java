@@ -205,7 +205,7 @@ public final class AudioService extends Service implements MediaPlayer.OnPrepare
         }
     }
 
-    // The activity's playerFlagSet: whether a track's end goes on to the next one.
+    // The activity's playbackSetting: whether a track's end goes on to the next one.
     void setPlaybackSetting(boolean setting) {
         playbackSetting = setting;
     }
